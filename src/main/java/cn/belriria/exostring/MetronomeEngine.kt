@@ -253,7 +253,9 @@ class MetronomeEngine(private val onBeat: (Int) -> Unit) {
             // at 400 per second.
             val noise = ((s % 2001L).toDouble() / 1000.0) * exp(-u * 400.0) * 0.5
             val v = (sin(2 * Math.PI * freq * u) * exp(-u * t.decay) + noise) * gain
-            out[i] = (v * Short.MAX_VALUE).toInt().toShort()
+            // Peaks past 1.0 are clipped to the short range instead of wrapping around.
+            out[i] = (v * Short.MAX_VALUE).toInt()
+                .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
         }
         return out
     }

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine, written from this project's callers: it runs no Dart code and
+// only holds the executor whose messenger plays the Dart side.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
