@@ -63,7 +63,7 @@ class MetronomeEngine(private val onBeat: (Int) -> Unit) {
 
     @Synchronized
     fun start(bpm: Int, ticks: List<Tick>, ticksPerBeat: Int, timbre: Timbre) {
-        stopInternal()
+        stop()
         this.bpm = bpm
         // An empty list becomes one normal tick, so ticks.size is never zero in writeLoop.
         this.ticks = ticks.ifEmpty { listOf(Tick(1, 0)) }
@@ -122,7 +122,12 @@ class MetronomeEngine(private val onBeat: (Int) -> Unit) {
     }
 
     @Synchronized
-    fun stop() = stopInternal()
+    fun stop() {
+        stopInternal()
+        // Only reschedule reuses the track and start makes a new one, so a stopped track is released.
+        track?.release()
+        track = null
+    }
 
     private fun reschedule(action: () -> Unit) {
         stopInternal()
@@ -143,6 +148,8 @@ class MetronomeEngine(private val onBeat: (Int) -> Unit) {
         // back to true.
         generation.incrementAndGet()
         writeThread?.interrupt()
+        // Waiting for the old thread keeps it from writing to the track beside the new one.
+        writeThread?.join()
         writeThread = null
         val at = track
         if (at != null) {

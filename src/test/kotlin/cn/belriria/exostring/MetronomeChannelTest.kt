@@ -3,6 +3,7 @@ package cn.belriria.exostring
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,15 +114,20 @@ class MetronomeChannelTest {
     }
 
     @Test
-    fun stopAndDestroyEndTheWriting() {
+    fun stopAndDestroyEndTheWritingAndReleaseTheTrack() {
         dart.call("start", emptyMap())
         waitUntil { sizes().isNotEmpty() }
+        val first = RecordingAudioTrack.current!!
+        dart.call("start", emptyMap())
+        assertTrue(first.released)
         assertEquals("success null", dart.call("stop"))
         waitUntil { writerThreads() == 0 }
+        assertTrue(RecordingAudioTrack.current!!.released)
         dart.call("start", emptyMap())
         waitUntil { writerThreads() > 0 }
         controller.pause().stop().destroy()
         waitUntil { writerThreads() == 0 }
+        assertTrue(RecordingAudioTrack.current!!.released)
     }
 
     @Test

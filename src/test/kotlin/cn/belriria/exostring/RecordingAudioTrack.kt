@@ -23,6 +23,13 @@ class RecordingAudioTrack : ShadowAudioTrack() {
         return 0
     }
 
+    @Volatile var released = false
+
+    @Implementation
+    protected fun native_release() {
+        released = true
+    }
+
     companion object {
         /** The track last played: the one that the engine writes to. */
         @Volatile var current: RecordingAudioTrack? = null
