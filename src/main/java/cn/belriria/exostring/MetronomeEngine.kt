@@ -254,8 +254,7 @@ class MetronomeEngine(private val onBeat: (Int) -> Unit) {
         var s = 42L
         for (i in 0 until frames) {
             val u = i.toDouble() / rate
-            var x = s
-            x = x xor (x shl 13); x = x xor (x ushr 7); x = x xor (x shl 17); s = x
+            s = s xor (s shl 13); s = s xor (s ushr 7); s = s xor (s shl 17)
             // s may be negative, so s % 2001 spans -2000..2000, giving noise in -1..1 that fades
             // at 400 per second.
             val noise = ((s % 2001L).toDouble() / 1000.0) * exp(-u * 400.0) * 0.5
